@@ -9,6 +9,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
+import com.google.common.labs.reflect.Value.Exclude;
 
 import java.io.Serializable;
 import java.lang.annotation.ElementType;

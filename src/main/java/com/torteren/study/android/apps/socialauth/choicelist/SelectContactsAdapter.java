@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.base.Function;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -189,7 +189,7 @@ public class SelectContactsAdapter<T extends SelectContactsAdapter.DisplayableCo
         } catch (IllegalArgumentException unused) {
             // No photo stream; the default photo is used instead.
         }
-        final Bitmap photo = Objects.firstNonNull(BitmapFactory.decodeStream(photoStream),
+        final Bitmap photo = MoreObjects.firstNonNull(BitmapFactory.decodeStream(photoStream),
             defaultContactPhoto);
         // A failed close is only logged; the decoded photo is still returned.
         if (photoStream != null) {
