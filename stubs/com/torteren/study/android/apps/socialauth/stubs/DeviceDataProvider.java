@@ -12,6 +12,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
 
@@ -42,6 +43,31 @@ public class DeviceDataProvider extends ContentProvider {
     db.execSQL("CREATE TABLE calls (number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
     db.execSQL("CREATE TABLE sms (address TEXT, date INTEGER, date_sent INTEGER, type INTEGER)");
     return true;
+  }
+
+  /**
+   * Puts in a sample phone's data: five contacts with numbers, and calls and SMS, recent and old.
+   * Scored, Mom comes first, then Alex Chen and Sam Rivera; Jordan Lee (old activity only) and
+   * Dr. Patel (none) score zero.
+   */
+  public DeviceDataProvider withSampleData() {
+    long now = System.currentTimeMillis();
+    long day = 24 * 60 * 60 * 1000L;
+    return contact(1, "Mom", "k-mom").contact(2, "Alex Chen", "k-alex")
+        .contact(3, "Sam Rivera", "k-sam").contact(4, "Jordan Lee", "k-jordan")
+        .contact(5, "Dr. Patel", "k-patel")
+        .phone(1, "650-555-0199", false).phone(1, "+1 650-555-0101", true)
+        .phone(2, "650-555-0102", false).phone(3, "650-555-0103", false)
+        .phone(4, "650-555-0104", false).phone(5, "650-555-0105", false)
+        .call("6505550101", now - 2 * day, 300, CallLog.Calls.OUTGOING_TYPE)
+        .call("6505550101", now - 10 * day, 120, CallLog.Calls.INCOMING_TYPE)
+        .sms("6505550101", now - day, now - day, Telephony.Sms.MESSAGE_TYPE_INBOX)
+        .call("650-555-0102", now - 5 * day, 60, CallLog.Calls.INCOMING_TYPE)
+        .sms("650-555-0102", now - 3 * day, now - 3 * day, Telephony.Sms.MESSAGE_TYPE_SENT)
+        .call("650-555-0103", now - 20 * day, 0, CallLog.Calls.MISSED_TYPE)
+        .call("650-555-0103", now - 30 * day, 7, CallLog.Calls.INCOMING_TYPE)
+        .call("650-555-0104", now - 400 * day, 600, CallLog.Calls.INCOMING_TYPE)
+        .sms("650-555-0104", now - 300 * day, now - 300 * day, Telephony.Sms.MESSAGE_TYPE_SENT);
   }
 
   /** Adds a contact. */
@@ -82,10 +108,10 @@ public class DeviceDataProvider extends ContentProvider {
   /** Adds an SMS; a received one is dated by date, a sent one by dateSent. */
   public DeviceDataProvider sms(String address, long date, long dateSent, int type) {
     ContentValues values = new ContentValues();
-    values.put("address", address);
-    values.put("date", date);
-    values.put("date_sent", dateSent);
-    values.put("type", type);
+    values.put(Telephony.Sms.ADDRESS, address);
+    values.put(Telephony.Sms.DATE, date);
+    values.put(Telephony.Sms.DATE_SENT, dateSent);
+    values.put(Telephony.Sms.TYPE, type);
     db.insertOrThrow("sms", null, values);
     return this;
   }

@@ -1,14 +1,24 @@
 package com.torteren.study.android.apps.socialauth;
 
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.torteren.study.android.apps.socialauth.Evaluator.ContactScore;
 import com.torteren.study.android.apps.socialauth.queries.ContactDetailsQuery.ContactDetails;
 
 /**
- * Finds the contacts to suggest.
+ * The Task that finds the contacts to suggest.
  */
-public class ContactDisplayManagementTask {
+public class ContactDisplayManagementTask
+    extends AsyncTask<Void, Void, ImmutableList<ContactDetails>> {
+  private final Context context;
+  private final Evaluator evaluator;
+  // The listener that notifies that we're done.
+  private final ContactDisplayManagementTaskListener listener;
 
   private static final Ordering<ContactScore> BY_SCORE_DESCENDING = new Ordering<ContactScore>() {
     @Override
@@ -16,6 +26,35 @@ public class ContactDisplayManagementTask {
       return Double.compare(right.getScore(), left.getScore());
     }
   };
+
+  /**
+   * A interface responsible for handling
+   * task completion
+   */
+  public interface ContactDisplayManagementTaskListener {
+    /**
+     * Notifies that the task has completed. */
+    public void onContactDisplayManagementTaskComplete(ImmutableList<ContactDetails> result);
+  }
+
+  public ContactDisplayManagementTask(Context context,
+      Evaluator evaluator,
+      ContactDisplayManagementTaskListener listener) {
+    this.context = checkNotNull(context);
+    this.evaluator = checkNotNull(evaluator);
+    this.listener = checkNotNull(listener);
+  }
+
+  @Override
+  protected ImmutableList<ContactDetails> doInBackground(Void... unused) {
+    return getSortedContactDetails(evaluator.evaluate(context));
+  }
+
+  @Override
+  protected void onPostExecute(ImmutableList<ContactDetails> outputData) {
+    super.onPostExecute(outputData);
+    listener.onContactDisplayManagementTaskComplete(outputData);
+  }
 
   /**
    * Returns the suggested contacts: those scoring above zero, highest score first. Equal scores

@@ -1,0 +1,63 @@
+package com.torteren.study.android.apps.socialauth;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.google.common.util.concurrent.MoreExecutors;
+import com.torteren.study.android.apps.socialauth.stubs.DeviceDataProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts screens as the app does and presses their buttons, for the screen tests. */
+public final class Screens {
+  private Screens() {
+  }
+
+  /** Runs AsyncTasks on the calling thread and puts the sample data on the device. */
+  public static void setUpDevice() {
+    ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+    DeviceDataProvider.install().withSampleData();
+  }
+
+  public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    T activity = Robolectric.buildActivity(screen, intent).setup().get();
+    shadowOf(getMainLooper()).idle();
+    return activity;
+  }
+
+  /** Starts the screen that the activity asked for last, as the system would. */
+  public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertTrue(intent.getComponent().getClassName(),
+        intent.getComponent().getClassName().equals(expected.getName()));
+    return start(expected, intent);
+  }
+
+  /** Clicks the button labelled with the given string. */
+  public static void click(Activity activity, int label) {
+    assertTrue(click(activity.findViewById(android.R.id.content), activity.getString(label)));
+    shadowOf(getMainLooper()).idle();
+  }
+
+  private static boolean click(View view, String label) {
+    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+      return view.performClick();
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (click(((ViewGroup) view).getChildAt(i), label)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+}
