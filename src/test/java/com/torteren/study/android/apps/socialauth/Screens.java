@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.torteren.study.android.apps.socialauth.stubs.DeviceDataProvider;
 
@@ -25,6 +27,13 @@ public final class Screens {
   public static void setUpDevice() {
     ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
     DeviceDataProvider.install().withSampleData();
+  }
+
+  /** An intent carrying the selected lookup keys as the wizard hands them on. */
+  public static Intent withSelection(String... keys) {
+    Bundle bundle = new Bundle();
+    bundle.putStringArrayList(ShowSelectionActivity.SAVED_ITEMS, Lists.newArrayList(keys));
+    return new Intent().putExtra(ShowSelectionActivity.EXTRA_SAVED_ITEMS_KEY, bundle);
   }
 
   public static <T extends Activity> T start(Class<T> screen, Intent intent) {

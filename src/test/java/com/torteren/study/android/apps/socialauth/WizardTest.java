@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.view.Menu;
 import android.view.View;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.torteren.study.android.apps.socialauth.sms.SmsInstructionsActivity;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +34,6 @@ public class WizardTest {
   @Before
   public void setUp() {
     Screens.setUpDevice();
-  }
-
-  private static Intent withSelection(String... keys) {
-    Bundle bundle = new Bundle();
-    bundle.putStringArrayList(ShowSelectionActivity.SAVED_ITEMS,
-        new ArrayList<String>(ImmutableList.copyOf(keys)));
-    return new Intent().putExtra(ShowSelectionActivity.EXTRA_SAVED_ITEMS_KEY, bundle);
   }
 
   @Test
@@ -99,7 +89,7 @@ public class WizardTest {
   @Test
   public void afterSelectionHandsTheSameSelectionToStepFour() {
     AfterSelectionInstructionsActivity screen =
-        Screens.start(AfterSelectionInstructionsActivity.class, withSelection("k-sam"));
+        Screens.start(AfterSelectionInstructionsActivity.class, Screens.withSelection("k-sam"));
 
     assertEquals("Step 3 of 4", screen.getSupportActionBar().getSubtitle());
     Screens.click(screen, R.string.continue_button);
@@ -112,7 +102,7 @@ public class WizardTest {
   @Test
   public void showSelectionListsNumbersScoresAndStartsTheSmsPart() {
     ShowSelectionActivity screen = Screens.start(ShowSelectionActivity.class,
-        withSelection("k-jordan", "k-mom", "k-sam"));
+        Screens.withSelection("k-jordan", "k-mom", "k-sam"));
     ListView list = (ListView) screen.findViewById(R.id.contacts_list);
 
     assertEquals("Step 4 of 4", screen.getSupportActionBar().getSubtitle());
@@ -142,7 +132,7 @@ public class WizardTest {
   public void helpItemOnWizardScreensOpensTheHelpDialog() {
     for (Class<? extends WizardActivity> screen : ImmutableList.of(InstructionsActivity.class,
         ShowSelectionActivity.class)) {
-      WizardActivity activity = Screens.start(screen, withSelection("k-mom"));
+      WizardActivity activity = Screens.start(screen, Screens.withSelection("k-mom"));
       Menu menu = new RoboMenu(activity);
       activity.onCreateOptionsMenu(menu);
       activity.onPrepareOptionsMenu(menu);

@@ -69,7 +69,7 @@ public class SmsTemporarySender extends BroadcastReceiver {
                             R.string.sms_error_timeout));
                 }
             }
-        };
+        }.start();
         return answer;
     }
 
