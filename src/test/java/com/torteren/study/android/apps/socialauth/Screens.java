@@ -1,6 +1,7 @@
 package com.torteren.study.android.apps.socialauth;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,7 @@ public final class Screens {
   /** Starts the screen that the activity asked for last, as the system would. */
   public static <T extends Activity> T next(Activity from, Class<T> expected) {
     Intent intent = shadowOf(from).getNextStartedActivity();
-    assertTrue(intent.getComponent().getClassName(),
-        intent.getComponent().getClassName().equals(expected.getName()));
+    assertEquals(expected.getName(), intent.getComponent().getClassName());
     return start(expected, intent);
   }
 

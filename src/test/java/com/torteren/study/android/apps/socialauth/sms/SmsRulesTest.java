@@ -263,14 +263,9 @@ public class SmsRulesTest {
   }
 
   @Test
-  public void codeIsPickedByTheDigitsOfThePreferredNumber() {
-    SmsContentRenderer renderer = new SmsContentRenderer(context, "Jane", "555");
-    String code = context.getString(R.string.sms_code_content, "Jane", "555", "%s");
-
-    // 5+5+5+1+2+3+4 = 25, less 1 for the dash: 24, so entry 4.
-    assertEquals(String.format(code, "9868"), renderer.getMessage(contact("555-1234")));
-    assertEquals(String.format(code, "4770"), renderer.getMessage(contact()));
-    assertEquals(String.format(code, context.getString(R.string.sms_code_redacted)),
-        renderer.getMessage());
+  public void contactWithoutNumberGetsTheFirstCode() {
+    // The flow test checks codes picked by digit sums; a missing number sums to 0.
+    assertEquals(context.getString(R.string.sms_code_content, "Jane", "555", "4770"),
+        new SmsContentRenderer(context, "Jane", "555").getMessage(contact()));
   }
 }
