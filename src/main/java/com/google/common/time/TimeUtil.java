@@ -276,8 +276,9 @@ public final class TimeUtil {
     LocalDate result = new LocalDate(start);
     int unskippedDaysPerWeek = 7 - skipSize;
     int increment = Integer.signum(n);
-    // whole weeks first, then step day by day over the remainder
-    int weeks = n / unskippedDaysPerWeek;
+    // whole weeks first, then step day by day over the remainder, which keeps at least one day
+    // so that a skipped start day never stays the result
+    int weeks = (n - increment) / unskippedDaysPerWeek;
     result = result.plusWeeks(weeks);
     int i = n - (unskippedDaysPerWeek * weeks);
     while (i != 0) {

@@ -34,6 +34,9 @@ public class TimeTest {
     assertEquals(FRIDAY_18TH,
         TimeUtil.plusDays(new LocalDate(2026, 12, 21), -1, SATURDAY, SUNDAY));
     assertEquals(FRIDAY_18TH, TimeUtil.plusDays(FRIDAY_18TH, 0, SATURDAY));
+    // From a skipped Saturday, five counted days are the whole week that follows.
+    assertEquals(FRIDAY_18TH,
+        TimeUtil.plusDays(new LocalDate(2026, 12, 12), 5, SATURDAY, SUNDAY));
     assertThrows(IllegalArgumentException.class,
         () -> TimeUtil.plusDays(FRIDAY_18TH, 1, EnumSet.allOf(DayOfWeek.class)));
   }

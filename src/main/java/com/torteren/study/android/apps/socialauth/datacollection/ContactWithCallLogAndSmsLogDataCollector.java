@@ -7,6 +7,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
+import com.google.common.collect.Sets;
 import com.torteren.study.android.apps.socialauth.queries.CallLogQuery;
 import com.torteren.study.android.apps.socialauth.queries.CallLogQuery.CallLogEntry;
 import com.torteren.study.android.apps.socialauth.queries.ContactDetailsQuery;
@@ -20,6 +21,7 @@ import com.torteren.study.android.apps.socialauth.queries.SmsQuery.SmsEntry;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Aggregates {@link ContactDetails}s with their {@link CallLogEntry}s and {@link SmsEntry}s into
@@ -64,9 +66,10 @@ public class ContactWithCallLogAndSmsLogDataCollector implements ContactDataColl
     private static <T extends HasPhoneNumber> ImmutableList<T> filterLogForContact(
             Collection<RawContactPhone> rawPhonesForContact, ImmutableList<T> log) {
         // Cost grows with the contact's phone count times the log length. An entry matching two of
-        // the contact's numbers is added once per match, and the same entry can appear under
-        // several contacts.
+        // the contact's numbers is added once, and the same entry can appear under several
+        // contacts.
         ImmutableList.Builder<T> logBuilder = ImmutableList.builder();
+        Set<T> added = Sets.newIdentityHashSet();
         for (RawContactPhone rawContactPhone : rawPhonesForContact) {
             Iterator<T> logIterator = log.iterator();
             while (logIterator.hasNext()) {
@@ -74,7 +77,7 @@ public class ContactWithCallLogAndSmsLogDataCollector implements ContactDataColl
                 // Numbers are matched with PhoneNumberUtils.compare rather than by exact string
                 // equality, so differently formatted numbers can match.
                 if (PhoneNumberUtils.compare(rawContactPhone.getPhoneNumber(),
-                        logEntry.getNumber())) {
+                        logEntry.getNumber()) && added.add(logEntry)) {
                     logBuilder.add(logEntry);
                 }
             }

@@ -50,7 +50,7 @@ public class RawContactPhoneQuery  extends Query<RawContactPhoneQuery.RawContact
         if (cursor.isNull(cursor.getColumnIndexOrThrow(RawContactsEntity.DATA_ID))) {
             return null;
         }
-        final long contactId = cursor.getInt(cursor.getColumnIndexOrThrow(Data.CONTACT_ID));
+        final long contactId = cursor.getLong(cursor.getColumnIndexOrThrow(Data.CONTACT_ID));
         final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow(Phone.NUMBER));
         final String accountType = cursor.getString(
                 cursor.getColumnIndexOrThrow(RawContacts.ACCOUNT_TYPE));

@@ -108,6 +108,7 @@ public class QueriesTest {
   public void collectorGivesEachContactTheLogsOfItsNumbers() {
     device.contact(1, "Ann", "k1").contact(2, "Bob", "k2").contact(3, "Cy", "k3")
         .phone(1, "+1 650-555-1234", true).phone(2, "650-555-9999", false)
+        .phone(1, "650-555-1234", false)
         .call("6505551234", 1000, 60, Calls.OUTGOING_TYPE)
         .call("6505559999", 2000, 60, Calls.INCOMING_TYPE)
         .sms("(650) 555-1234", 3000, 3000, Sms.MESSAGE_TYPE_INBOX);
