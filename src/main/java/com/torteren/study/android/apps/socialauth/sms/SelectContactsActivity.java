@@ -151,6 +151,9 @@ public class SelectContactsActivity extends ActionBarActivity
     // After a previous send attempt, fewer contacts are required.
     if (SendSmsActivity.hasAttemptedToSendSmsBefore(this)) {
       this.minNumberContactsRequired = MIN_NUMBER_CONTACTS_REQUIRED_WHEN_RESENDING;
+      ((TextView) findViewById(R.id.send_sms_status)).setText(String.format(
+          getResources().getString(R.string.sms_sending_instructions_header),
+          minNumberContactsRequired));
     }
     
     ImmutableList.Builder<WrappedPresentableContact> listBuilder = ImmutableList.builder();

@@ -33,6 +33,7 @@ public class SendSmsActivity extends HelpMenuActivity implements
   
   private SmsMessageQueue queue;
   private SmsTemporarySender sender;
+  private boolean senderRegistered;
   /**
    * True only between asking to become the default and the matching activity result.
    */
@@ -72,17 +73,19 @@ public class SendSmsActivity extends HelpMenuActivity implements
   public void onResume() {
     super.onResume();
     // The sent-status receiver exists only after doSend. It is detached while paused and
-    // reattached on resume.
-    if (sender != null) {
+    // reattached on resume, unless doSend registered it while paused.
+    if (sender != null && !senderRegistered) {
       registerReceiver(sender, new IntentFilter(SentSmsMessage.INTENT_FILTER_SENT));
+      senderRegistered = true;
     }
   }
   
   @Override
   public void onPause() {
     super.onPause();
-    if (sender != null) {
+    if (senderRegistered) {
       unregisterReceiver(sender);
+      senderRegistered = false;
     }
   }
   
@@ -93,6 +96,10 @@ public class SendSmsActivity extends HelpMenuActivity implements
   
   @Override
   public void onSentAll() {
+    // After an error the status keeps it, and the role was already handed back there.
+    if (alreadyReceivedError) {
+      return;
+    }
     setStatusMessage(getResources().getString(R.string.sms_sent_success));
     // Finishing every message hands the default SMS role back.
     unregisterAsDefaultSmsProvider();
@@ -100,6 +107,9 @@ public class SendSmsActivity extends HelpMenuActivity implements
   
   @Override
   public void onSentSuccess(SentSmsMessage message) {
+    if (alreadyReceivedError) {
+      return;
+    }
     setStatusMessage(String.format(
             getResources().getString(R.string.sms_sent_to_one_success),
             message.getAddress()));
@@ -107,8 +117,8 @@ public class SendSmsActivity extends HelpMenuActivity implements
   }
 
   /**
-   * Only the first error updates the status and demotes the app; later errors are only logged. The
-   * flag is never reset within one activity instance.
+   * Only the first error updates the status and demotes the app; later errors are only logged, and
+   * later successes leave the status alone. The flag is never reset within one activity instance.
    */
   private boolean alreadyReceivedError;
   {
@@ -210,6 +220,7 @@ public class SendSmsActivity extends HelpMenuActivity implements
       registerReceiver(
           sender,
           new IntentFilter(SentSmsMessage.INTENT_FILTER_SENT));
+      senderRegistered = true;
       setStatusMessage(getResources().getString(R.string.sms_started_to_send));
       
       queue.send(

@@ -159,7 +159,7 @@ public class SentSmsMessage {
   }
   
   private SentSmsMessage(String target, String message, BigInteger messageId) {
-    Preconditions.checkArgument(target != "");
+    Preconditions.checkArgument(!"".equals(target));
     this.address = Preconditions.checkNotNull(target);
     this.message = Preconditions.checkNotNull(message);
     this.messageId = Preconditions.checkNotNull(messageId);

@@ -70,6 +70,13 @@ public class SmsInstructionsActivity extends ActionBarActivity implements Dialog
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds and shows a new dialog each time.
+        cannotContinueDialog.dismiss();
+    }
+
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         finish();
     }

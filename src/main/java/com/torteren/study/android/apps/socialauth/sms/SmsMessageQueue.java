@@ -51,8 +51,8 @@ public class SmsMessageQueue implements SmsTemporarySender.SmsSenderStatusListen
     /**
      * Starts sending messages to the given list of contacts. Iterates through a snapshot
      * of the contactsList, calling listener on success or error callbacks.
-     * These callbacks should trigger this class's onSentXXX callbacks; onSentSuccess in turn
-     * sends the next message.
+     * These callbacks should trigger this class's onSentXXX callbacks; each in turn sends the
+     * next message.
      */
     public void send(ImmutableList<PhoneLookupTask.PresentableContact> contactsList,
                      SmsTemporarySender sender) {
@@ -64,8 +64,8 @@ public class SmsMessageQueue implements SmsTemporarySender.SmsSenderStatusListen
     }
 
     /**
-     * Messages go out one at a time, and the next starts only from onSentSuccess. An empty list,
-     * or an exhausted one, reports onSentAll.
+     * Messages go out one at a time, and the next starts from onSentSuccess or onSentError. An
+     * empty list, or an exhausted one, reports onSentAll.
      */
     private void messageRemainingContacts() {
         if (messagesAwaitingSending.isEmpty()) {
@@ -103,12 +103,12 @@ public class SmsMessageQueue implements SmsTemporarySender.SmsSenderStatusListen
     }
 
     /**
-     * Errors are only forwarded. Nothing here advances the queue, so the remaining contacts are
-     * not sent from this path.
+     * The listener hears about the error before the next send begins.
      */
     @Override
     public void onSentError(Optional<SentSmsMessage> message, String errorMessage) {
         listener.onSentError(message, errorMessage);
+        messageRemainingContacts();
     }
 
     private final SmsMessageQueueListener listener;

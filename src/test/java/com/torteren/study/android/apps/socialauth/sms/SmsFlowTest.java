@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -104,7 +106,12 @@ public class SmsFlowTest {
     assertEquals(CHANGE_DEFAULT, ask.intent.getAction());
     assertEquals(send.getPackageName(), ask.intent.getStringExtra("package"));
     ShadowSms.setDefaultSmsPackage(send.getPackageName());
+    // The system's dialog pauses the screen, and the result comes before it resumes.
+    Instrumentation system =
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+    system.callActivityOnPause(send);
     shadowOf(send).receiveResult(ask.intent, Activity.RESULT_OK, null);
+    system.callActivityOnResume(send);
     shadowOf(getMainLooper()).idle();
     assertEquals(context.getString(R.string.sms_started_to_send), text(send, R.id.send_status));
 

@@ -6,6 +6,7 @@ import static com.torteren.study.android.apps.socialauth.sms.SmsFlowTest.OTHER_S
 import static com.torteren.study.android.apps.socialauth.sms.SmsFlowTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.torteren.study.android.apps.socialauth.Evaluator.ContactScore;
 import com.torteren.study.android.apps.socialauth.PhoneLookupTask.PresentableContact;
 import com.torteren.study.android.apps.socialauth.R;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +106,12 @@ public class SmsRulesTest {
     return sender;
   }
 
+  private static TextMultipartParams lastSms() {
+    return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+  }
+
   private void answerLastSms(int resultCode) throws Exception {
-    shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents()
-        .get(0).send(context, resultCode, null);
+    lastSms().getSentIntents().get(0).send(context, resultCode, null);
     shadowOf(getMainLooper()).idle();
   }
 
@@ -202,20 +208,20 @@ public class SmsRulesTest {
   }
 
   @Test
-  public void queueStopsAtAnErrorAndReportsTheEnd() {
+  public void queueGoesOnPastAnErrorAndReportsTheEnd() throws Exception {
     SmsMessageQueue queue =
         new SmsMessageQueue(new SmsContentRenderer(context, "Jane", "555"), listener);
     SmsTemporarySender sender = registeredSender(queue);
 
     queue.send(ImmutableList.of(contact(), contact("555-0001")), sender);
-    assertEquals(ImmutableList.of("Error, this contact does not have a phone number"), reports);
-    assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    answerLastSms(Activity.RESULT_OK);
+    assertEquals(ImmutableList.of("Error, this contact does not have a phone number",
+        "sent 555-0001", "all"), reports);
 
     setTelephony(false);
     queue.send(ImmutableList.of(contact("555-0001")), sender);
-    assertEquals(context.getString(R.string.sms_error_does_not_support), reports.get(1));
-    queue.send(ImmutableList.<PresentableContact>of(), sender);
-    assertEquals("all", reports.get(2));
+    assertEquals(ImmutableList.of(context.getString(R.string.sms_error_does_not_support), "all"),
+        reports.subList(3, 5));
   }
 
   @Test
@@ -260,6 +266,26 @@ public class SmsRulesTest {
     Menu menu = new RoboMenu(refused);
     refused.onPrepareOptionsMenu(menu);
     assertTrue(refused.onOptionsItemSelected(menu.findItem(R.id.help)));
+  }
+
+  @Test
+  public void sendScreenGoesOnPastAnErrorAndKeepsItShown() throws Exception {
+    context.getSharedPreferences(SetupNameActivity.PREFKEY_SETUP_NAME_ACTIVITY, 0).edit()
+        .putString(SetupNameActivity.PREFKEY_CLAIMANT_NAME, "Jane")
+        .putString(SetupNameActivity.PREFKEY_CLAIMANT_PHONE, "555").commit();
+    context.getSharedPreferences("sms.SelectContactsActivity", 0).edit()
+        .putStringSet("selected.contacts", ImmutableSet.of("k-mom", "k-alex")).commit();
+    SendSmsActivity send = Screens.start(SendSmsActivity.class, new Intent());
+    ShadowSms.setDefaultSmsPackage(send.getPackageName());
+    shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, null);
+    shadowOf(getMainLooper()).idle();
+    String first = lastSms().getDestinationAddress();
+
+    answerLastSms(SmsManager.RESULT_ERROR_RADIO_OFF);
+    assertNotEquals(first, lastSms().getDestinationAddress());
+    answerLastSms(Activity.RESULT_OK);
+    assertEquals(context.getString(R.string.sms_error_radio_off), text(send, R.id.send_status));
   }
 
   @Test
