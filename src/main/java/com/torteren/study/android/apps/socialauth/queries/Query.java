@@ -82,11 +82,7 @@ abstract class Query<T> {
         // More than one result is only logged, and the first is returned. An empty result is
         // logged too and returns absent.
         if (size != 1) {
-            Log.d(getClass().getName(), new StringBuilder(55)
-                .append("expected single result but returned ")
-                .append(size)
-                .append(" results")
-                .toString());
+            Log.d(getClass().getName(), "expected single result but returned " + size + " results");
         }
         return Optional.fromNullable(Iterables.getFirst(result, null));
     }

@@ -68,7 +68,7 @@ public class ApproveMessageActivity extends ActionBarActivity implements PhoneLo
           getResources().getString(R.string.approve_message_contact_line),
               name,
               phoneNum.get().getPhoneNumber())
-          .concat("\n");
+          + "\n";
       sb.append(s);
     }
     

@@ -111,7 +111,7 @@ public class SentSmsMessage {
             + "Unique key not associated with message %s. ",
             uniqueKey));
         throw new CannotLocateMessageException(
-            "Error, cannot find the SMS from an intent with key ".concat(String.valueOf(uniqueKey)));
+            "Error, cannot find the SMS from an intent with key " + uniqueKey);
       }
       
       SentSmsMessage answer = sentMessages.get(uniqueKey);
@@ -125,7 +125,7 @@ public class SentSmsMessage {
             shard,
             uniqueKey));
         throw new CannotLocateMessageException(
-            "Error, cannot find the SMS from an intent with key ".concat(String.valueOf(uniqueKey)));
+            "Error, cannot find the SMS from an intent with key " + uniqueKey);
       }
       answer.markShardReceived();
       // The message is returned for every part, so callers use receivedAllShards to tell partial
@@ -271,7 +271,7 @@ public class SentSmsMessage {
       final Bundle extra = new Bundle();
       // Index i matches the position of the part in shards.
       extra.putInt(INTENT_EXTRA_KEY_SHARD_NUM, i);
-      extra.putString(INTENT_EXTRA_KEY_MESSAGE_ID, SentSmsMessage.this.getUniqueKey());
+      extra.putString(INTENT_EXTRA_KEY_MESSAGE_ID, getUniqueKey());
       
       // The action is what the sender's IntentFilter matches on.
       final Intent intent = new Intent(INTENT_FILTER_SENT)
