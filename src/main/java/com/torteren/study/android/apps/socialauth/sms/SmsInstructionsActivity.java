@@ -11,6 +11,7 @@ import android.view.View;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableSet;
 import com.torteren.study.android.apps.socialauth.R;
+import com.torteren.study.android.apps.socialauth.ShowSelectionActivity;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -28,11 +29,11 @@ public class SmsInstructionsActivity extends ActionBarActivity implements Dialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sms_instructions_activity);
 
-        // The launching intent must carry a "ShowSelectionActivity.items" bundle with a
-        // "saved.items" list. A missing bundle fails here.
+        // The launching intent must carry an EXTRA_SAVED_ITEMS_KEY bundle with a SAVED_ITEMS
+        // list. A missing bundle fails here.
         ArrayList<String> sentContacts =
-                getIntent().getBundleExtra("ShowSelectionActivity.items").getStringArrayList (
-                        "saved.items");
+                getIntent().getBundleExtra(ShowSelectionActivity.EXTRA_SAVED_ITEMS_KEY)
+                        .getStringArrayList(ShowSelectionActivity.SAVED_ITEMS);
         // Each creation replaces the stored selection. Copying into a set drops duplicate entries,
         // and ImmutableSet rejects null elements.
         getSharedPreferences(PREFKEY_INSTRUCTIONS, MODE_PRIVATE)

@@ -79,7 +79,7 @@ public class SmsTemporarySender extends BroadcastReceiver {
     @Override
     public void onReceive(Context ignored, Intent intent) {
         // Only this action is handled. Any other is logged and dropped.
-        if (intent.getAction().equals("sms.SmsTemporarySender.SENT")) {
+        if (intent.getAction().equals(SentSmsMessage.INTENT_FILTER_SENT)) {
             Optional<SentSmsMessage> sentIntent;
             try {
                 // A broadcast that matches no tracked message reports a generic failure with no
