@@ -71,7 +71,7 @@ public final class TimeUtil {
    */
   public static Instant fromUnixTime(int s) {
     Preconditions.checkArgument(s >= 0, "must be nonnegative: %s", s);
-    return new Instant(TimeUnit.SECONDS.toMillis((long) s));
+    return new Instant(TimeUnit.SECONDS.toMillis(s));
   }
 
   

@@ -169,8 +169,7 @@ public final class Value implements Serializable {
    * @throws NullPointerException if the target is {@code null}
    */
   public Value(final Object target) {
-    final Object obj = Preconditions.checkNotNull(target);
-    this.target = obj;
+    this.target = Preconditions.checkNotNull(target);
   }
 
   @Override public int hashCode() {

@@ -55,8 +55,7 @@ public class SendSmsActivity extends HelpMenuActivity implements
     smsManager = SentSmsMessage.DEFAULT_SMS_MANAGER;
     registrationService = new DefaultSmsAppRegistrationService(this, smsManager);
     
-    final PhoneLookupTask.PhoneLookupTaskListener listener = this;
-    new PhoneLookupTask(this, Evaluators.byNumberOfCallsAndSms(getResources()), listener)
+    new PhoneLookupTask(this, Evaluators.byNumberOfCallsAndSms(getResources()), this)
     .execute(
         ImmutableList.copyOf(
             SelectContactsActivity.getSelectedContacts(this)));
