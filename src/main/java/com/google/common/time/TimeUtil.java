@@ -190,15 +190,15 @@ public final class TimeUtil {
 
         @Override protected D computeNext() {
           // each element is computed from the start to avoid accumulating drift
-          D max = advancer.advance(from, i, step);
+          D next = advancer.advance(from, i, step);
           ++i;
           // Iteration ends at the first element past the endpoint. A step that never moves toward
           // "to", such as a zero step with "from" before "to", gives an unbounded sequence.
-          final int cmp = Ordering.natural().compare(max, to);
+          final int cmp = Ordering.natural().compare(next, to);
           if (!endpointType.shouldContinue(cmp)) {
-            max = endOfData();
+            next = endOfData();
           }
-          return max;
+          return next;
         }
       };
     }

@@ -16,12 +16,12 @@ package com.google.common.labs.reflect;
   private transient Value value;
 
   Value value() {
-    Value value2 = value;
-    if (value2 == null) {
-      value2 = new Value(this);
-      value = value2;
+    Value cached = value;
+    if (cached == null) {
+      cached = new Value(this);
+      value = cached;
     }
-    return value2;
+    return cached;
   }
 
   /**

@@ -19,7 +19,7 @@ public class DefaultSmsAppRegistrationService {
    * The same request code is used for both promotion and demotion, so onActivityResult cannot tell
    * the two apart by code alone.
    */
-  public static final int DEFAULT_SMS_CHANGE_RESULT_CODE = 0;
+  public static final int DEFAULT_SMS_CHANGE_REQUEST_CODE = 0;
   
   /**
    * Preferences key, for remembering the default SMS app before we changed it.
@@ -36,9 +36,9 @@ public class DefaultSmsAppRegistrationService {
   private final SentSmsMessage.SmsManagerDependency manager;
   
   public DefaultSmsAppRegistrationService(
-      Activity acty,
+      Activity activity,
       SentSmsMessage.SmsManagerDependency manager) {
-    this.activity = Preconditions.checkNotNull(acty);
+    this.activity = Preconditions.checkNotNull(activity);
     this.manager = Preconditions.checkNotNull(manager);
   }
   
@@ -76,7 +76,7 @@ public class DefaultSmsAppRegistrationService {
               .putExtra(
                   "package",
                   activity.getPackageName()),
-          DEFAULT_SMS_CHANGE_RESULT_CODE);
+          DEFAULT_SMS_CHANGE_REQUEST_CODE);
     }
   }
   
@@ -105,7 +105,7 @@ public class DefaultSmsAppRegistrationService {
               .putExtra(
                   "package",
                   oldDefaultSmsApp),
-          DEFAULT_SMS_CHANGE_RESULT_CODE);
+          DEFAULT_SMS_CHANGE_REQUEST_CODE);
     }
   }
   

@@ -177,7 +177,7 @@ public class SendSmsActivity extends HelpMenuActivity implements
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == DefaultSmsAppRegistrationService.DEFAULT_SMS_CHANGE_RESULT_CODE) {
+    if (requestCode == DefaultSmsAppRegistrationService.DEFAULT_SMS_CHANGE_REQUEST_CODE) {
       // The role is checked again rather than trusting RESULT_OK alone. A cancelled dialog, or a
       // result while no send is pending, ends in the log branch.
       if (resultCode == RESULT_OK && this.sendOnReturn)  {

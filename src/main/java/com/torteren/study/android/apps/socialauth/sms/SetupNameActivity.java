@@ -39,17 +39,17 @@ public class SetupNameActivity extends ActionBarActivity {
      */
     public void continueButtonClicked(View view) {
         EditText nameEditText = (EditText) findViewById(R.id.edit_text);
-        String editText = nameEditText.getText().toString();
+        String claimantName = nameEditText.getText().toString();
         EditText phoneEditText = (EditText) findViewById(R.id.edit_text_phone);
-        String editPhone = phoneEditText.getText().toString();
+        String claimantPhone = phoneEditText.getText().toString();
         boolean error = false;
         // Only the exact empty string is rejected; whitespace-only input passes. Both fields are
         // checked before deciding, so both errors can show at once.
-        if (editText.equals("")) {
+        if (claimantName.equals("")) {
             nameEditText.setError(getResources().getString(R.string.setup_name_error_empty));
             error = true;
         }
-        if (editPhone.equals("")) {
+        if (claimantPhone.equals("")) {
             phoneEditText.setError(getResources().getString(R.string.setup_name_phone_error_empty));
             error = true;
         }
@@ -59,8 +59,8 @@ public class SetupNameActivity extends ActionBarActivity {
         if (!error) {
             getSharedPreferences(PREFKEY_SETUP_NAME_ACTIVITY, MODE_PRIVATE)
                     .edit()
-                    .putString(PREFKEY_CLAIMANT_NAME, editText)
-                    .putString(PREFKEY_CLAIMANT_PHONE, editPhone)
+                    .putString(PREFKEY_CLAIMANT_NAME, claimantName)
+                    .putString(PREFKEY_CLAIMANT_PHONE, claimantPhone)
                     .apply();
             Intent intent = new Intent(this, ApproveMessageActivity.class);
             startActivity(intent);

@@ -29,12 +29,12 @@ public class SmsTemporarySender extends BroadcastReceiver {
     }
 
     /**
-     * All arguments must be non-null. successListener receives both success and error callbacks.
+     * All arguments must be non-null. The listener receives both success and error callbacks.
      */
-    public SmsTemporarySender(Context context, SmsSenderStatusListener successListener,
+    public SmsTemporarySender(Context context, SmsSenderStatusListener listener,
                               SentSmsMessage.SmsManagerDependency smsManager) {
         this.context = Preconditions.checkNotNull(context);
-        listener = Preconditions.checkNotNull(successListener);
+        this.listener = Preconditions.checkNotNull(listener);
         this.smsManager = Preconditions.checkNotNull(smsManager);
 
         sentMessages = new SentSmsMessage.SentSmsMessageManager();
@@ -80,11 +80,11 @@ public class SmsTemporarySender extends BroadcastReceiver {
     public void onReceive(Context ignored, Intent intent) {
         // Only this action is handled. Any other is logged and dropped.
         if (intent.getAction().equals(SentSmsMessage.INTENT_FILTER_SENT)) {
-            Optional<SentSmsMessage> sentIntent;
+            Optional<SentSmsMessage> sentMessage;
             try {
                 // A broadcast that matches no tracked message reports a generic failure with no
                 // message attached.
-                sentIntent = sentMessages.fromReceivedIntent(intent);
+                sentMessage = sentMessages.fromReceivedIntent(intent);
             } catch(SentSmsMessage.CannotLocateMessageException e) {
                 listener.onSentError(Optional.<SentSmsMessage>absent(), context.getResources().
                         getString(R.string.sms_error_generic_failure));
@@ -92,11 +92,11 @@ public class SmsTemporarySender extends BroadcastReceiver {
             }
 
             // An absent result is ignored without notifying the listener.
-            if (!sentIntent.isPresent()) {
+            if (!sentMessage.isPresent()) {
                 return;
             }
 
-            SentSmsMessage sent = sentIntent.get();
+            SentSmsMessage sent = sentMessage.get();
 
             // Success is reported only when receivedAllShards is true; otherwise this broadcast
             // produces no callback.
